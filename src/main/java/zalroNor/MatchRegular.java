@@ -17,6 +17,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.ql.exec.UDF;
+import org.apache.hadoop.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -104,6 +105,9 @@ public class MatchRegular extends UDF {
 	     } catch (IOException e) { 
 	        return e.getMessage();
 	     }
+	     finally {
+	        IOUtils.closeStream(is);//关闭HDFS输入流
+	     }
 	     return "没有匹配的case";
 	 }                                                                                                                                                                                                                                                                                                                                                                        
 
@@ -156,6 +160,7 @@ public class MatchRegular extends UDF {
 		            		break;
 	    		}catch(Exception e){
 	    			e.printStackTrace();
+	    			return false;//pos或正则非法时条件不成立
 	    		}
 	    	}
 	    	node = node.getNextSibling();

@@ -42,6 +42,8 @@ public class MatchRegularTest {
 		assertEquals("没有匹配的case", evaluate("play_log", "stop", "rock", "u2"));
 		// NULL字段按空串处理
 		assertEquals("登录用户播放", evaluate("play_log", "play", null, "u1"));
+		// pos不是数字的条件不成立
+		assertEquals("没有匹配的case", evaluate("play_log", "bad"));
 	}
 
 	@Test
