@@ -55,8 +55,7 @@ public class MatchRegular extends UDF {
 			conf.set("fs.default.name","hdfs://hdfs-cluster.example:54310");
 			conf.set("hadoop.job.ugi","USER_PLACEHOLDER,GROUP_PLACEHOLDER");
 					
-			FileSystem fs = null;
-			fs =FileSystem.get(conf);
+			FileSystem fs = FileSystem.get(conf);
 	      //不解析外部实体
 	      domfac.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	      domfac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -190,8 +189,7 @@ public class MatchRegular extends UDF {
 
 	private boolean matchDetail(String arg, String matchType, String regular){
 		boolean result = false;
-		Pattern p = null;
-		p = Pattern.compile(regular);//正则编译
+		Pattern p = Pattern.compile(regular);//正则编译
 		Matcher m = p.matcher(arg);
 		//正则中含有not时结果取反
 		if(regular.contains("not")){
