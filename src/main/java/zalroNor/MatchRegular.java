@@ -110,14 +110,14 @@ public class MatchRegular extends UDF {
 	     return "没有匹配的case";
 	 }                                                                                                                                                                                                                                                                                                                                                                        
 
-	private boolean ismatched(List<String> args, Node nodes){
+	private boolean ismatched(List<String> args, Node condition){
 		boolean result = false, is_all_pos_suc = true;
 		int index = -1;
 		String regular = "";
 	    String matchType = "";
 	    String strIndex= "";
 	    Element ele = null;
-	    Node node = nodes.getFirstChild();
+	    Node node = condition.getFirstChild();
 	    while(node != null){// 当前条件节点下的子节点
 	    	if(! (node instanceof Element)){
 	    		node = node.getNextSibling();
@@ -166,7 +166,7 @@ public class MatchRegular extends UDF {
 		}
 	    
 	    if( is_all_pos_suc ){
-	    		node = nodes;//从条件结点向后寻找描述
+	    		node = condition;//从条件结点向后寻找描述
 	    		while(!"description".equals(node.getNodeName()) && node.getNextSibling() != null)
 	    			node = node.getNextSibling();
 	    		//临时字段存case下描述
